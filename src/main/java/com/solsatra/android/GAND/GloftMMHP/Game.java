@@ -518,7 +518,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 	    // pointer-down (5) for pointer index 1.
 	    int pointerIndex = (action & 0xFF00) >> 8;
 	    
-    if(mSupportsTouchSource && MotionEvent.SOURCE_TOUCHPAD == event.getSource())
+    if(mSupportsTouchSource && android.view.InputDevice.SOURCE_TOUCHPAD == event.getSource())
 	   {
 		    int remainingPointers = 0;
 		    // down

@@ -334,7 +334,7 @@ public class GameInstaller extends Activity implements Runnable {
 		parsePackInfo();
 
 		airplaneModeReceiver = new AirplaneModeReceiver(this);
-		IntentFilter airplaneFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE);
+		IntentFilter airplaneFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		registerReceiver(airplaneModeReceiver, airplaneFilter);
 
 		currentState = STATE_INIT;
