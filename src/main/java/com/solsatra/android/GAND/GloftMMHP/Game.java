@@ -44,6 +44,7 @@ import com.solsatra.android.GAND.GloftMMHP.GLUtils.Device;
 import com.solsatra.android.GAND.GloftMMHP.GLUtils.SUtils;
 import com.solsatra.android.GAND.GloftMMHP.iab.InAppBilling;
 import com.solsatra.android.GAND.GloftMMHP.installer.GameInstaller;
+import com.solsatra.android.GAND.GloftMMHP.installer.utils.Tracking;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -1001,7 +1002,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 
  // initTracking
     public static void initTracking() {
-		Log.i(LOG_TAG, "initTracking() called (stubbed)");
+		Tracking.onLaunchGame();
 	}
 
  // getActivity

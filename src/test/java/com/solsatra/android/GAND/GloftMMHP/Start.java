@@ -22,9 +22,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
 
@@ -51,14 +51,17 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-	static final List<String> serverLines = Collections.synchronizedList(new ArrayList<>());
 	static final List<ActivityController<? extends Activity>> live = new ArrayList<>();
 	static Process server;
 	static String shown;
 
-	/** Storage mounted with the host disk's free space, an accelerometer, WiFi up or not. */
-	static void setUpDevice(boolean connected) {
+	/**
+	 * A new phone: storage mounted with the host disk's free space, an accelerometer, WiFi up or
+	 * not, and none of the app's files at the fixed /data/data paths that the installer uses.
+	 */
+	static void setUpDevice(boolean connected) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		delete(new File("/data/data/" + app.getPackageName()));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		int blocks = (int) Math.min(Integer.MAX_VALUE, new File(".").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
 		ShadowStatFs.registerStats(app.getExternalFilesDir(null), blocks, blocks, blocks);
@@ -85,7 +88,7 @@ public class Start {
 		System.setProperty("http.proxyPort", first.substring(first.lastIndexOf(' ') + 1));
 		new Thread(() -> {
 			try {
-				for (String line; (line = out.readLine()) != null; serverLines.add(line))
+				for (String line; (line = out.readLine()) != null; )
 					System.out.println(line);
 			} catch (Exception ignored) {
 			}
@@ -111,42 +114,46 @@ public class Start {
 
 	/** Runs the main looper, launching and finishing activities, until quietMs pass with no change. */
 	static void run(List<String> presses, long quietMs) throws Exception {
+		for (long last = System.currentTimeMillis(); !live.isEmpty() && System.currentTimeMillis() - last < quietMs; Thread.sleep(50))
+			if (step(presses))
+				last = System.currentTimeMillis();
+	}
+
+	/** One turn of the host, 50 ms of the main looper's clock: true when an activity came or went, the screen changed or a button was pressed. */
+	static boolean step(List<String> presses) {
 		Application app = RuntimeEnvironment.getApplication();
-		long last = System.currentTimeMillis();
-		while (!live.isEmpty() && System.currentTimeMillis() - last < quietMs) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; last = System.currentTimeMillis())
-				launch(next);
-			for (ActivityController<? extends Activity> controller : new ArrayList<>(live)) {
-				if (controller.get().isFinishing()) {
-					controller.pause().stop().destroy();
-					live.remove(controller);
-					last = System.currentTimeMillis();
-				}
+		boolean changed = false;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; changed = true)
+			launch(next);
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(live)) {
+			if (controller.get().isFinishing()) {
+				controller.pause().stop().destroy();
+				live.remove(controller);
+				changed = true;
 			}
-			List<View> views = new ArrayList<>();
-			if (!live.isEmpty()) {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				Activity top = live.get(live.size() - 1).get();
-				collect((dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView(), views);
-				String screen = top.getClass().getSimpleName() + ": " + describe(views);
-				if (!screen.equals(shown)) {
-					System.out.println(screen);
-					shown = screen;
-					last = System.currentTimeMillis();
-				}
-			}
-			for (View view : views) {
-				if (!presses.isEmpty() && view instanceof Button && view.isEnabled()
-						&& ((Button) view).getText().toString().equalsIgnoreCase(presses.get(0))) {
-					System.out.println("press " + presses.remove(0));
-					view.performClick();
-					last = System.currentTimeMillis();
-					break;
-				}
-			}
-			Thread.sleep(50);
 		}
+		if (live.isEmpty())
+			return changed;
+		List<View> views = new ArrayList<>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Activity top = live.get(live.size() - 1).get();
+		collect((dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView(), views);
+		String screen = top.getClass().getSimpleName() + ": " + describe(views);
+		if (!screen.equals(shown)) {
+			System.out.println(screen);
+			shown = screen;
+			changed = true;
+		}
+		for (View view : views) {
+			if (!presses.isEmpty() && view instanceof Button && view.isEnabled()
+					&& ((Button) view).getText().toString().equalsIgnoreCase(presses.get(0))) {
+				System.out.println("press " + presses.remove(0));
+				view.performClick();
+				return true;
+			}
+		}
+		return changed;
 	}
 
 	static void launch(Intent intent) {
@@ -183,6 +190,13 @@ public class Start {
 				screen.append(" <").append(view.getClass().getSimpleName()).append(">");
 		}
 		return screen.toString().trim();
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			delete(children[i]);
+		file.delete();
 	}
 
 	private static void printFiles(File root, File file) throws Exception {

@@ -687,7 +687,7 @@ public class GameInstaller extends Activity implements Runnable {
 		if (lastErrorCode == ERROR_NONE && shouldLaunchGame) {
 			// Restore WiFi state if we changed it
 			if (wifiWasDisabledByUs) {
-				wifiManager.setWifiEnabled(false);
+				wifiManager.setWifiEnabled(true);
 			} else if (wifiWasEnabled && !wifiManager.isWifiEnabled()) {
 				wifiManager.setWifiEnabled(true);
 			}
@@ -742,7 +742,11 @@ public class GameInstaller extends Activity implements Runnable {
 				break;
 
 			case STATE_NO_WIFI_QUESTION:
-				// No layout is posted in these states. They only wait for a button.
+				// Only show UI once, then wait for a button
+				if (downloadSubState != DL_PAUSED) {
+					showLayout(R.layout.gi_layout_download_files_no_wifi_question);
+					downloadSubState = DL_PAUSED;
+				}
 				break;
 
 			case STATE_SEARCHING_WIFI:
@@ -772,6 +776,10 @@ public class GameInstaller extends Activity implements Runnable {
 				break;
 
 			case STATE_CONFIRM_3G:
+				if (downloadSubState != DL_PAUSED) {
+					showLayout(R.layout.gi_layout_confirm_3g);
+					downloadSubState = DL_PAUSED;
+				}
 				break;
 
 			case STATE_NO_CONNECTION:
@@ -962,6 +970,7 @@ public class GameInstaller extends Activity implements Runnable {
 					unregisterReceiver(wifiReceiver);
 					wifiReceiver = null;
 				}
+				transitionToState(STATE_DOWNLOADING);
 			} else if (wifiStatus < 0) {
 				transitionToState(STATE_WAITING_WIFI);
 			}
@@ -992,10 +1001,10 @@ public class GameInstaller extends Activity implements Runnable {
 	private void handleDownloadingState() throws Exception {
 		// Check if we're in the gap after STATE_DOWNLOAD_QUESTION
 		// downloadSubState = DL_INIT (0) means we just need to initialize
-		if (downloadSubState == DL_INIT && (previousState == STATE_DOWNLOAD_QUESTION || previousState == STATE_CONFIRM_3G)) {
+		if (downloadSubState == DL_INIT && filesToDownload != null && (previousState == STATE_DOWNLOAD_QUESTION || previousState == STATE_CONFIRM_3G)) {
 			// This branch runs only right after the download question or the mobile-data
-			// confirmation, when pack.info is already parsed. Any other entry into
-			// STATE_DOWNLOADING starts at DL_INIT and fetches pack.info again. An empty
+			// confirmation, once the download list is built. Any other entry into
+			// STATE_DOWNLOADING, or one without a list, starts at DL_INIT and fetches pack.info. An empty
 			// filesToDownload makes get(0) throw, which ends in STATE_ERROR.
 			Log.d(LOG_TAG, "Coming from download question - creating download stream and starting download");
 			try {
@@ -1032,7 +1041,7 @@ public class GameInstaller extends Activity implements Runnable {
 				// Open connection positioned at the first file
 				downloadStream = new DataInputStream(httpClient.openConnection(downloadUrl, 0L, firstFileOffset, 0L));
 				// From here on, bytes are read from this one stream in filesToDownload order,
-				// exactly getCompressedSize() bytes per file, with no seek between files.
+				// exactly getCompressedSize() bytes per file, skipping to each file's start offset.
 				currentFileIndex = 0;
 				downloadSubState = DL_DOWNLOADING_FILES;
 				Log.d(LOG_TAG, "Download stream created with offset=" + firstFileOffset + ", size=" + totalCompressedToDownload);
@@ -1173,6 +1182,11 @@ public class GameInstaller extends Activity implements Runnable {
 			finish();
 
 		} else if (buttonId == R.id.bt_ly_download_files_no_wifi_question_yes) {
+			// Wait for a connection: onWifiStateChanged starts the download when one comes back
+			wifiReceiver = new NetworkMonitorReceiver(this);
+			registerReceiver(wifiReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			isWaitingForWifi = true;
+			wifiWaitStartTime = System.currentTimeMillis();
 			transitionToState(STATE_SEARCHING_WIFI);
 
 		} else if (buttonId == R.id.bt_ly_download_files_no_wifi_question_no) {
@@ -1846,6 +1860,12 @@ public class GameInstaller extends Activity implements Runnable {
 				} else {
 					createNoMedia(parentDir.getAbsolutePath());
 					zipFileObj.createNewFile();
+				}
+
+				// Skip the files that lie between the previous needed file and this one
+				if (currentFileIndex > 0) {
+					FileInfo previousFile = filesToDownload.get(currentFileIndex - 1);
+					downloadStream.skipBytes(fileInfo.getStartOffset() - previousFile.getStartOffset() - previousFile.getCompressedSize());
 				}
 
 				currentFileBytes = fileInfo.getCompressedSize();
