@@ -160,6 +160,16 @@ public class InstallerTest extends Phone {
 	}
 
 	@Test
+	public void yesToTheNoWifiQuestionOnceAConnectionIsBackDownloadsAtOnce() throws Exception {
+		Start.setWifi(false);
+		launchApp();
+		await("No WiFi connection.");
+		Start.setWifi(true);
+		press("Yes");
+		await(QUESTION);
+	}
+
+	@Test
 	public void noNetworkMobileDataConfirmationDownloadsAndTurnsWifiBackOn() throws Exception {
 		Start.setWifi(false);
 		launchApp();

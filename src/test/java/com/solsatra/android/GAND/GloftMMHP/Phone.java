@@ -59,6 +59,9 @@ public abstract class Phone {
 		server("WIFI_3G", "stubs/content");
 		GameInstaller.sbStarted = false;
 		Game.sInstance = null;
+		Field connectivity = Game.class.getDeclaredField("sConnectivityManager");
+		connectivity.setAccessible(true);
+		connectivity.set(null, null);
 		output.setLength(0);
 	}
 
