@@ -31,7 +31,6 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.solsatra.android.GAND.GloftMMHP.GLUtils.Carrier;
 import com.solsatra.android.GAND.GloftMMHP.GLUtils.Device;
-import com.solsatra.android.GAND.GloftMMHP.installer.GameInstaller;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -43,7 +42,6 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -52,7 +50,10 @@ public class GameTest extends Phone {
 	Game game;
 	final List<String> glCalls = new ArrayList<>();
 	final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-			(proxy, method, args) -> glCalls.add(method.getName() + Arrays.toString(args)) ? null : null);
+			(proxy, method, args) -> {
+				glCalls.add(method.getName() + Arrays.toString(args));
+				return null;
+			});
 
 	/** The start through the installer, told by the QA settings to skip its checks: the game's own screen. */
 	void startGame() throws Exception {
