@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftMMHP;
 
-import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -179,8 +179,8 @@ public class AntiCheat
         // Try to execute su command
         try {
             // A process that merely starts counts as root. Its exit status and output are never
-            // read, and only IOException from launching means "not rooted".
-            Runtime.getRuntime().exec("su");
+            // read, it is destroyed at once, and only IOException from launching means "not rooted".
+            Runtime.getRuntime().exec("su").destroy();
             Log.w(TAG, "SU command executed successfully");
             return true;
         } catch (IOException e) {
@@ -278,10 +278,11 @@ public class AntiCheat
     }
 
     /**
-     * Detect suspicious running processes
+     * Detect suspicious processes of the installed apps; the platform lists no other app's running
+     * processes
      */
     private List<String> detectSuspiciousProcesses() {
-        // An empty list means no running process name contains any of these substrings.
+        // An empty list means no installed app's process name contains any of these substrings.
         List<String> suspicious = new ArrayList<>();
         String[] suspiciousNames = {
             "gameguardian",
@@ -295,15 +296,14 @@ public class AntiCheat
         };
         
         try {
-            ActivityManager am = (ActivityManager) 
-                context.getSystemService(Context.ACTIVITY_SERVICE);
+            PackageManager pm = context.getPackageManager();
             
-            if (am != null) {
-                List<ActivityManager.RunningAppProcessInfo> processes = 
-                    am.getRunningAppProcesses();
+            if (pm != null) {
+                List<ApplicationInfo> processes = 
+                    pm.getInstalledApplications(0);
                 
                 if (processes != null) {
-                    for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
+                    for (ApplicationInfo processInfo : processes) {
                         // Matching is case-insensitive, but the original process name is what gets
                         // recorded.
                         String processName = processInfo.processName.toLowerCase();

@@ -34,8 +34,13 @@ public class GLResLoader {
             sInputStream = sResources.openRawResource(resourceId);
             int available = sInputStream.available();
             Log.i("OAC_GLResLoader", "Resource size: " + available + " bytes");
-            byte[] data = new byte[available];
-            sInputStream.read(data, 0, available);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream(available);
+            byte[] buffer = new byte[8192];
+            int bytesRead;
+            while ((bytesRead = sInputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            byte[] data = outputStream.toByteArray();
             sInputStream.close();
             sInputStream = null;
             Log.i("OAC_GLResLoader", "Resource loaded successfully");

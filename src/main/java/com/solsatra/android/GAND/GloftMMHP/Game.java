@@ -68,7 +68,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 	static Keyboard sKeyboard;
 	public static int sLanguageIndex;
 	public static int sGravityValue = 0;
-	private static String[][] sLanguageCodes = { {"eng", ""}, {"fra", "fre"}, {"deu", "ger"}, {"ita", ""}, {"esl", "spa"},
+	private static String[][] sLanguageCodes = { {"eng", ""}, {"fra", "fre"}, {"deu", "ger"}, {"ita", ""}, {"spa", ""},
 			{"", ""}, {"jpn", ""}, {"kor", "KOR"}, {"zho", "CHN"} };
 	private static boolean sVideoPlayed = false;
 	private static ConnectivityManager sConnectivityManager = null;
@@ -547,10 +547,9 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		    	remainingPointers = pointerCount > 0?pointerCount-1:0;
 		    	for(int i = 0; i < pointerCount - 1; i++)
 		    	{
-		    		int pointerId = event.getPointerId(i);
 		    		if(remainingPointers < 0) remainingPointers = 0;
 		    		try{
-		    			nativeTouchPadMoved((int)event.getX(pointerId), 360-(int)event.getY(pointerId), remainingPointers);
+		    			nativeTouchPadMoved((int)event.getX(i), 360-(int)event.getY(i), remainingPointers);
 		    			remainingPointers--;
 		    		}catch(Exception e){}
 		    	}
@@ -570,7 +569,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		    	{
 		    		int pointerId = event.getPointerId(i);
 		    		try{
-		    			nativeTouchPadReleased((int)event.getX(pointerId), 360-(int)event.getY(pointerId), pointerId-1);
+		    			nativeTouchPadReleased((int)event.getX(i), 360-(int)event.getY(i), pointerId);
 		    		}catch(Exception e){}
 		    		i++;
 		    	}
@@ -930,6 +929,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 			HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
 			localHttpURLConnection.setConnectTimeout(3000);
 			localHttpURLConnection.connect();
+			localHttpURLConnection.disconnect();
 			return 1;// internet is avaliable
 		} catch (Exception localException) {
 		}

@@ -61,13 +61,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		}
 		
 		boolean is_password_field = (keyboard_state == 2);
-        // max_length is taken only when the keyboard is not already required, so repeated calls
-        // while shown keep the first limit; position, size and password mode change on every call.
+        // max_length and text are taken only when the keyboard is not already required, so repeated
+        // calls while shown keep the first limit and text; position, size and password mode change
+        // on every call.
         if (sKeyboard.mIsKeyboardRequired == false) {
         	// show keyboard
         	sKeyboard.mIsKeyboardRequired = true;
         	sKeyboard.mIsReturnKeyboard   = false;
         	sKeyboard.mKeyboardMode       = max_length;
+        	sKeyboard.mText               = text;
         }
 
     	sKeyboard.mParam4   = pad_x;
@@ -161,7 +163,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     public static void swapEGLBuffers() {
         EGL10 egl = (EGL10)EGLContext.getEGL();
-        egl.eglSwapBuffers(egl.eglGetCurrentDisplay(), egl.eglGetCurrentSurface(12378));
+        egl.eglSwapBuffers(egl.eglGetCurrentDisplay(), egl.eglGetCurrentSurface(EGL10.EGL_DRAW));
     }
 
 

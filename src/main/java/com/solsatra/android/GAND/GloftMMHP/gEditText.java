@@ -24,12 +24,12 @@ public class gEditText extends EditText {
 
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         boolean endInput = false;
-        // Enter, Back, Menu and Search end input before the input method sees them; the current
-        // text is pushed first, then completion runs.
+        // Enter, Back, Menu and Search end input on key down, before the input method sees them; the
+        // current text is pushed first, then completion runs.
         if (keyCode == 66 || keyCode == 4 || keyCode == 82 || keyCode == 84) {
             endInput = true;
         }
-        if (endInput && this.mKeyboard != null) {
+        if (endInput && this.mKeyboard != null && event.getAction() == KeyEvent.ACTION_DOWN) {
             this.mKeyboard.setText(getText().toString());
             this.mKeyboard.onInputComplete(0, 66);
         }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -37,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -69,6 +69,7 @@ public class GameTest extends Phone {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.nonLocalizedLabel = packageName + " app";
+		info.applicationInfo.processName = packageName;
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
@@ -97,11 +98,9 @@ public class GameTest extends Phone {
 	@Test
 	public void securityThreatsMakeTheStartShowTheSecurityDialog() throws Exception {
 		assertTrue(new AntiCheat(app).performSecurityCheck());
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-		process.processName = "org.GameGuardian.daemon";
-		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+		installPackage("org.GameGuardian.daemon");
 		assertFalse(new AntiCheat(app).performSecurityCheck());
-		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of());
+		shadowOf(app.getPackageManager()).removePackage("org.GameGuardian.daemon");
 		installPackage("com.topjohnwu.magisk");
 		assertFalse(new AntiCheat(app).performSecurityCheck());
 		shadowOf(app.getPackageManager()).removePackage("com.topjohnwu.magisk");
@@ -118,14 +117,16 @@ public class GameTest extends Phone {
 
 	@Test
 	public void rendererCallbacksStartResizeAndDrawTheEngine() throws Exception {
+		Locale.setDefault(new Locale("es", "ES"));
 		startGame();
+		Locale.setDefault(Locale.US);
 		View view = ((android.view.ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 		java.lang.reflect.Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
 		field.setAccessible(true);
 		GameRenderer renderer = (GameRenderer) field.get(view);
 		renderer.onSurfaceCreated(gl, null);
 		assertTrue(output.toString().contains("native GameRenderer.nativeInit()\nnative GLResLoader.nativeInit()\nnative Game.nativeInit()\n"
-				+ "native GameRenderer.nativeStart(1, " + view.getWidth() + ", " + view.getHeight() + ", 0)"));
+				+ "native GameRenderer.nativeStart(1, " + view.getWidth() + ", " + view.getHeight() + ", 4)"));
 		renderer.onSurfaceChanged(gl, 480, 800);
 		assertEquals(List.of("glViewport[0, 0, 800, 480]"), glCalls);
 		assertTrue(output.toString().contains("native GameRenderer.nativeResize(480, 800)"));
@@ -145,11 +146,13 @@ public class GameTest extends Phone {
 		MotionEvent pad = touch(MotionEvent.ACTION_DOWN, 10, 100);
 		pad.setSource(InputDevice.SOURCE_TOUCHPAD);
 		game.onTouchEvent(pad);
+		pad.setAction(MotionEvent.ACTION_UP);
+		game.onTouchEvent(pad);
 		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_A, null) && game.onKeyUp(KeyEvent.KEYCODE_A, null));
 		SensorManager sensors = app.getSystemService(SensorManager.class);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 1, 2, 3 }).build());
-		assertTrue(output.toString().contains("native Game.nativeTouchPressed(10, 20, 0)\nnative Game.nativeTouchPadPressed(10, 260, 0)\n"
+		assertTrue(output.toString().contains("native Game.nativeTouchPressed(10, 20, 0)\nnative Game.nativeTouchPadPressed(10, 260, 0)\nnative Game.nativeTouchPadReleased(10, 260, 0)\n"
 				+ "native Game.nativeSetOnKeyDown(29)\nnative Game.nativeSetOnKeyUp(29)\nnative Game.nativeAccelerometer(1.00, 2.00, 3.00)\n"));
 	}
 
@@ -180,9 +183,10 @@ public class GameTest extends Phone {
 	@Test
 	public void engineTextFieldShowsTakesTheTextBackAndHides() throws Exception {
 		startGame();
-		GameRenderer.setKeyboard(1, "", 12, 5, 6, 200, 40);
+		GameRenderer.setKeyboard(1, "name", 12, 5, 6, 200, 40);
 		Start.step(new ArrayList<>());
 		assertEquals(View.VISIBLE, game.mKeyboardFrame.getVisibility());
+		assertEquals("name", game.mEditText.getText().toString());
 		assertEquals(1, GameRenderer.isKeyboardRequired());
 		game.mEditText.setText(" hero ");
 		game.mEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -206,7 +210,7 @@ public class GameTest extends Phone {
 		assertEquals(7, game.mKeyboardFrame.getPaddingLeft());
 		assertEquals("abc", game.mEditText.getText().toString());
 		game.mEditText.setText("xyz");
-		game.mEditText.onKeyPreIme(KeyEvent.KEYCODE_BACK, null);
+		game.mEditText.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Start.step(new ArrayList<>());
 		assertEquals(View.GONE, game.mKeyboardFrame.getVisibility());
 		assertArrayEquals("xyz".getBytes(), GameRenderer.getKeyboardText());
