@@ -206,6 +206,17 @@ public class InstallerTest extends Phone {
 	}
 
 	@Test
+	public void deletedFilesOfACurrentInstallAreAskedForAndDownloadedAgain() throws Exception {
+		install();
+		new File(dataDir(), "data/level2.dat").delete();
+		restart();
+		press("Yes");
+		press("OK");
+		await("Game: <GameGLSurfaceView>");
+		assertInstalled("stubs/content");
+	}
+
+	@Test
 	public void newVersionVerifiesCrcsAndDownloadsOnlyTheDamagedFiles() throws Exception {
 		install();
 		for (String damaged : new String[] { "data/level1.dat", "data/sounds.dat" }) {

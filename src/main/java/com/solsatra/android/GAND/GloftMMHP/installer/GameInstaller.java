@@ -49,10 +49,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.util.Vector;
 
@@ -579,10 +579,12 @@ public class GameInstaller extends Activity implements Runnable {
 
 		isPaused = false;
 
-		// Resume WiFi download if connection restored
-		if (hasNetworkConnection() &&
-				(currentState == STATE_SEARCHING_WIFI ||
-						currentState == STATE_WAITING_WIFI)) {
+		// Resume WiFi download if connection restored. The states are checked first: they follow the
+		// no-WiFi question, so the network managers are set by then, and before initialization they
+		// are not.
+		if ((currentState == STATE_SEARCHING_WIFI ||
+				currentState == STATE_WAITING_WIFI) &&
+				hasNetworkConnection()) {
 
 			// This resumes from the WiFi wait once a usable connection is back. With SEARCHING or
 			// WAITING as previousState, the download starts from DL_INIT.
@@ -954,6 +956,14 @@ public class GameInstaller extends Activity implements Runnable {
 				Log.d(LOG_TAG, "Version mismatch but all files present - verifying with CRC");
 				transitionToState(STATE_VERIFYING);
 			}
+			return;
+		}
+
+		// A current version with files missing or of the wrong size asks to download them.
+		buildDownloadList();
+		if (filesToDownload != null && filesToDownload.size() > 0) {
+			Log.d(LOG_TAG, "Version matches but files missing, showing download question");
+			transitionToState(STATE_DOWNLOAD_QUESTION);
 			return;
 		}
 
@@ -1655,11 +1665,12 @@ public class GameInstaller extends Activity implements Runnable {
 
 		try {
 			URL url = new URL(urlString);
-			URLConnection connection = url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			// Only the connect step is timed, at 3,000 ms. Any exception, including a malformed
 			// URL, counts as unreachable.
 			connection.setConnectTimeout(3000);
 			connection.connect();
+			connection.disconnect();
 			return true;
 		} catch (Exception reachErr) {
 			return false;
@@ -1722,19 +1733,17 @@ public class GameInstaller extends Activity implements Runnable {
 			}
 
 			packInfoFile.createNewFile();
-			FileOutputStream fileOut = new FileOutputStream(PACK_INFO_PATH);
-
-			int remaining = packInfoSize;
-			while (remaining > 0) {
-				int chunkSize = Math.min(remaining, CHUNK_SIZE);
-				byte[] chunk = new byte[chunkSize];
-				downloadStream.readFully(chunk);
-				fileOut.write(chunk);
-				fileOut.flush();
-				remaining -= chunkSize;
+			try (FileOutputStream fileOut = new FileOutputStream(PACK_INFO_PATH)) {
+				int remaining = packInfoSize;
+				while (remaining > 0) {
+					int chunkSize = Math.min(remaining, CHUNK_SIZE);
+					byte[] chunk = new byte[chunkSize];
+					downloadStream.readFully(chunk);
+					fileOut.write(chunk);
+					fileOut.flush();
+					remaining -= chunkSize;
+				}
 			}
-
-			fileOut.close();
 
 			Log.d(LOG_TAG, "pack.info downloaded successfully to: " + PACK_INFO_PATH);
 
@@ -1796,8 +1805,8 @@ public class GameInstaller extends Activity implements Runnable {
 		// Status -1 keeps the index, so the next pass reads the next chunk of the same file.
 		if (result == 1) {
 			currentFileIndex++;
-		} else if (result == 0) {
-			// Download/extraction failed
+		} else if (result == 0 && currentState == STATE_DOWNLOADING) {
+			// Download/extraction failed; a cancel chosen meanwhile keeps its screen
 			transitionToState(STATE_ERROR);
 		}
 	}
@@ -2032,11 +2041,11 @@ public class GameInstaller extends Activity implements Runnable {
 			DecimalFormat intFormat = new DecimalFormat("#");
 			String sizeStr = intFormat.format(totalCompressedMB > 0 ? totalCompressedMB : totalRequiredMB);
 
-			// Progress relative to the uncompressed total
+			// Progress relative to the compressed total, the bytes actually downloaded
 			int progressPercent = 0;
-			if (totalRequiredMB > 0) {
+			if (totalCompressedMB > 0) {
 				// Example: 51,200 KB downloaded against 200 MB gives 51,200 × 100 / 204,800 = 25%.
-				progressPercent = (filesDownloadProgress * 100) / (totalRequiredMB * 1024);
+				progressPercent = (filesDownloadProgress * 100) / (totalCompressedMB * 1024);
 			}
 
 			// Update download question text
@@ -2052,9 +2061,9 @@ public class GameInstaller extends Activity implements Runnable {
 			// Update progress text during downloading - use `txDownloading`
 			TextView txtDownloading = (TextView) findViewById(R.id.txDownloading);
 			if (txtDownloading != null && totalRequiredMB > 0) {
-				// Downloaded KB converted to MB, against the uncompressed total
+				// Downloaded KB converted to MB, against the compressed total
 				float downloadedMB = (float)(filesDownloadProgress / 1024.0);
-				float totalMB = totalRequiredMB;
+				float totalMB = totalCompressedMB;
 
 				// Ensure downloadedMB never exceeds totalMB
 				if (downloadedMB > totalMB) {
@@ -2101,8 +2110,8 @@ public class GameInstaller extends Activity implements Runnable {
 	private static class ProgressUpdater implements Runnable {
 		private final GameInstaller installer;
 		private final int progressKB;
-		private final int totalUncompressedMB;  // For percentage calculation
-		private final int totalCompressedMB;    // For display to user
+		private final int totalUncompressedMB;  // Known once the download list is built
+		private final int totalCompressedMB;    // For the percentage and the display, as progressKB counts compressed data
 		private final int currentFileIdx;
 		private final int totalFiles;
 
@@ -2121,10 +2130,10 @@ public class GameInstaller extends Activity implements Runnable {
 			// by zero.
 			if (installer != null && totalUncompressedMB > 0) {
 				try {
-					// Update progress bar with percentage relative to the uncompressed total
+					// Update progress bar with percentage relative to the compressed total
 					ProgressBar progressBar = (ProgressBar) installer.findViewById(R.id.donloadProgressBar);
 					if (progressBar != null) {
-						int progressPercent = (this.progressKB * 100) / (totalUncompressedMB * 1024);
+						int progressPercent = (this.progressKB * 100) / (totalCompressedMB * 1024);
 						progressBar.setMax(100);
 						progressBar.setProgress(progressPercent);
 					}
@@ -2132,10 +2141,10 @@ public class GameInstaller extends Activity implements Runnable {
 					// Update progress text - use txDownloading
 					TextView txtDownloading = (TextView) installer.findViewById(R.id.txDownloading);
 					if (txtDownloading != null && totalCompressedMB > 0) {
-						// Ratio against the uncompressed total, displayed in compressed size
-						float progressRatio = (float)this.progressKB / (totalUncompressedMB * 1024);
-						// Example: 10,240 KB against 100 MB uncompressed is a ratio of 0.1. With
-						// 40 MB compressed, the text shows 4.00 of 40.00.
+						// Ratio against the compressed total, displayed in compressed size
+						float progressRatio = (float)this.progressKB / (totalCompressedMB * 1024);
+						// Example: 10,240 KB against 40 MB compressed is a ratio of 0.25, and the
+						// text shows 10.00 of 40.00.
 						float downloadedMB = totalCompressedMB * progressRatio;
 						float totalMB = totalCompressedMB;
 
@@ -2151,9 +2160,9 @@ public class GameInstaller extends Activity implements Runnable {
 					}
 
 					// Debug output every 5%
-					int progressPercent = (this.progressKB * 100) / (totalUncompressedMB * 1024);
+					int progressPercent = (this.progressKB * 100) / (totalCompressedMB * 1024);
 					if (progressPercent % 5 == 0 && progressPercent > 0) {
-						Log.d(LOG_TAG, "Progress: " + progressPercent + "% (" + this.progressKB + " KB / " + (totalUncompressedMB * 1024) + " KB)");
+						Log.d(LOG_TAG, "Progress: " + progressPercent + "% (" + this.progressKB + " KB / " + (totalCompressedMB * 1024) + " KB)");
 					}
 				} catch (Exception e) {
 					// Silent catch to avoid crashing UI thread

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.solsatra.android.GAND.GloftMMHP.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParser;
@@ -17,12 +18,12 @@ public class DeviceConfig
   
   public DeviceConfig(Context context)
   {
-    try
+    try (InputStream stream = context.getResources().openRawResource(R.raw.gi_settings))
     {
       SAXParserFactory factory = SAXParserFactory.newInstance();
       SAXParser parser = factory.newSAXParser();
       DeviceSettingsHandler handler = new DeviceSettingsHandler();
-      InputSource inputSource = new InputSource(context.getResources().openRawResource(R.raw.gi_settings));
+      InputSource inputSource = new InputSource(stream);
       parser.parse(inputSource, handler);
       this.deviceList = handler.getDeviceList();
       return;
