@@ -5,6 +5,8 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.solsatra.android.GAND.GloftMMHP.GLUtils.SUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,11 +37,7 @@ public class GLResLoader {
             int available = sInputStream.available();
             Log.i("OAC_GLResLoader", "Resource size: " + available + " bytes");
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(available);
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = sInputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-            }
+            SUtils.copy(sInputStream, outputStream);
             byte[] data = outputStream.toByteArray();
             sInputStream.close();
             sInputStream = null;

@@ -77,7 +77,7 @@ public class SUtils
         return null;
     }
 
-    static void copy(InputStream in, OutputStream out) throws IOException
+    public static void copy(InputStream in, OutputStream out) throws IOException
     {
         byte[] buffer = new byte[8192];
         int count;

@@ -2141,11 +2141,9 @@ public class GameInstaller extends Activity implements Runnable {
 					// Update progress text - use txDownloading
 					TextView txtDownloading = (TextView) installer.findViewById(R.id.txDownloading);
 					if (txtDownloading != null && totalCompressedMB > 0) {
-						// Ratio against the compressed total, displayed in compressed size
-						float progressRatio = (float)this.progressKB / (totalCompressedMB * 1024);
-						// Example: 10,240 KB against 40 MB compressed is a ratio of 0.25, and the
-						// text shows 10.00 of 40.00.
-						float downloadedMB = totalCompressedMB * progressRatio;
+						// Downloaded KB converted to MB, against the compressed total: 10,240 KB of
+						// 40 MB shows 10.00 of 40.00.
+						float downloadedMB = this.progressKB / 1024f;
 						float totalMB = totalCompressedMB;
 
 						// Ensure downloaded never exceeds total
