@@ -105,9 +105,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		}
 	}
 
-// onCreate
     @Override
-
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Toast.makeText(this, "Anti-Cheat security active", Toast.LENGTH_SHORT).show();
@@ -365,9 +363,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 			sConnectivityManager=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
     }
 
-// onResume
     @Override
-
     protected void onResume() {
 
         super.onResume();
@@ -406,9 +402,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		startRuntimeSecurityChecks();
 	}
 
-// onStop
     @Override
-
     protected void onStop() {
 
 		try 
@@ -426,23 +420,17 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		
 	}
 	
-// onStart
     @Override
-
     protected void onStart() {
 		super.onStart();
 	}
 
-// onRestart
     @Override
-
     protected void onRestart() {
 		super.onRestart();
 	}
 	
-// onDestroy
     @Override
-
     protected void onDestroy() {
 		// Stop runtime security checks
 		stopRuntimeSecurityChecks();
@@ -450,7 +438,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		super.onDestroy();
 	}	
     
-// playIntroVideo
     private void playIntroVideo(String video) {
 
             try
@@ -487,7 +474,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
      return 0;
        }
     
- // dispatchTouchEvent
     private void dispatchTouchEvent(int eventType, int x, int y, int pointerId)
        {
      // 0 = pressed, 1 = moved, 2 = released. Any other code, including -1 from the action map, is
@@ -507,9 +493,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
        }
        }
     
- // onTouchEvent
     @Override
-
     public boolean onTouchEvent(MotionEvent event) {
 
      int action = event.getAction();
@@ -623,9 +607,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
  
  
  
-// onSensorChanged
     @Override
-
     public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 			nativeAccelerometer(
@@ -636,32 +618,24 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		}
     }
 		
-// onAccuracyChanged
     @Override
-
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-// surfaceCreated
     @Override
     public void surfaceCreated(SurfaceHolder holder) { }
 
-// surfaceChanged
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
 	    int height) {}
 
-// surfaceDestroyed
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {}
 
-// onGlobalLayout
     @Override
     public void onGlobalLayout() {}
 
-// onKeyDown
     @Override
-
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Camera and volume keys return false so the system handles them; volume follows
@@ -676,9 +650,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		return false;
 	}
 
-// onKeyUp
     @Override
-
     public boolean onKeyUp(int keyCode, KeyEvent event) {
 
 		if (keyCode != KeyEvent.KEYCODE_CAMERA &&
@@ -691,9 +663,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		return false;
 	}
 
-// onPause
     @Override
-
     protected void onPause() {
 
 		// Stop runtime security checks
@@ -742,7 +712,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 			sInstance.mHandler.sendEmptyMessage(1);
     }
 
-// enableImmersiveMode
     private void enableImmersiveMode() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -764,7 +733,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
         }
     }
 
-// showSecurityViolationDialog
     private void showSecurityViolationDialog() {
         // Posted to the UI thread because the runtime check may call this. The dialog cannot be
         // cancelled, so Exit is the only way out.
@@ -786,7 +754,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
         });
     }
 
-// startRuntimeSecurityChecks
     private void startRuntimeSecurityChecks() {
         if (mAntiCheatHandler == null) {
             mAntiCheatHandler = new Handler();
@@ -814,7 +781,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
         Log.i(LOG_TAG, "Runtime security checks started (30 second interval)");
     }
 
-// stopRuntimeSecurityChecks
     private void stopRuntimeSecurityChecks() {
         if (mAntiCheatHandler != null) {
             // Passing null removes every pending callback and message on this handler, including
@@ -824,7 +790,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
         }
     }
 
-// initializeGameDataPath
     private void initializeGameDataPath() {
         String dataPath;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -851,57 +816,39 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
         }
     }
     
-// setDataPath
     public static native void setDataPath(String path);
     
-// nativeIsActiveInAppBilling
     public native int nativeIsActiveInAppBilling();
     
-// nativeResetActiveInAppBilling
     public native void nativeResetActiveInAppBilling();
 
     ////////////////////////////////////////////////////////////////
     
-// nativeInit
     public static native void nativeInit();
 	
-// nativeOrientation
 	private native void nativeOrientation(float x, float y, float z);
 	
-// nativeAccelerometer
 	private native void nativeAccelerometer(float x, float y, float z);		
 	
-// nativeEnd
 	private native void nativeEnd();
 
-// nativeCanInterrupt	
 	private native int nativeCanInterrupt();
 	
-// nativeSetOnKeyDown
 	private static native void nativeSetOnKeyDown(int keyCode);
 	
-// nativeSetOnKeyUp
 	private static native void nativeSetOnKeyUp(int keyCode);
 
 	
- // nativeTouchPressed
     private native void nativeTouchPressed(int x, int y, int id);
- // nativeTouchMoved
     private native void nativeTouchMoved(int x, int y, int id);
- // nativeTouchReleased
     private native void nativeTouchReleased(int x, int y, int id);
- // processTouchpadAsPointer
     public static native boolean processTouchpadAsPointer(int mode, ViewParent parent, boolean enable);
- // nativeTouchPadPressed
     public native void nativeTouchPadPressed(int x, int y, int id);
- // nativeTouchPadMoved
     public native void nativeTouchPadMoved(int x, int y, int id);
- // nativeTouchPadReleased
     public native void nativeTouchPadReleased(int x, int y, int id);
 
     
 
-// Exit
     public static void Exit()
        {
     	Log.i(LOG_TAG, "Exit() called");
@@ -920,7 +867,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     	}   
        }
 
- // IsInternetAvaliable
     public static int IsInternetAvaliable() {
 		// Does network I/O on the calling thread, waiting up to 3000 ms to connect. Any failed
 		// connect returns 0. A successful connect returns 1 whatever the HTTP status.
@@ -937,7 +883,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		return 0;
 	}
 
- // IsWifiEnabled
     public static int IsWifiEnabled() {
 		if(sInstance == null) return 0;
 		sWifiManager = (WifiManager)sInstance.getSystemService(WIFI_SERVICE);
@@ -945,11 +890,9 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		return 1;
 	}
 
- // NotifyTrophy
     public static void NotifyTrophy(int trophy_id) {
 	}
 
- // OpenAndroidMarket
     public static void OpenAndroidMarket() {
 	        String url = "market://details?id=com.solsatra.android.GAND.GloftMMHP";
 			
@@ -967,7 +910,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 			}
 	}
 
- // OpenGLive
     public static void OpenGLive(int language) {
 		if(sInstance!=null){
 			Intent intent = new Intent(sInstance, GLiveMain.class);
@@ -977,7 +919,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		}
 	}
 
- // OpenWifiSettings
     public static void OpenWifiSettings() {
 		if(sInstance != null){
 			Intent i = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
@@ -988,7 +929,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		}
 	}
 
- // UpdateVersion
     public static void UpdateVersion() throws InterruptedException {
         Log.i(LOG_TAG, "UpdateVersion() called - stub implementation for GameSWF compatibility");
         // Blocks the calling thread for about one second between show and hide.
@@ -1000,12 +940,10 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
         hideloading();
 	}
 
- // initTracking
     public static void initTracking() {
 		Tracking.onLaunchGame();
 	}
 
- // getActivity
     public static Activity getActivity()
        {
         // The null is still returned after logging, so callers must check it.
@@ -1016,7 +954,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     return sInstance;
        }
 
- // getDeviceIdOrResource
     public static byte[] getDeviceIdOrResource()
        {
      byte[] resourceBytes;
@@ -1026,26 +963,22 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
      return ((resourceBytes = GLResLoader.getResourceFull(R.raw.igli)) != null) ? resourceBytes : deviceIdBytes;
        }
     
- // getDeviceIdBytes
     public static byte[] getDeviceIdBytes()
        {
     return Device.getDeviceIdBytes();
        }
 
- // getActivityContext
     public static Game getActivityContext()
        {
     return sInstance;
        }
 
- // getHostName
     public static byte[] getHostName()
        {
     // For example, model "X1" and product "y" give the bytes of "X1_y".
     return (""+Build.MODEL+"_"+Build.PRODUCT).getBytes();
        }
 
- // getNetworkType
     public static int getNetworkType() {
 		if(sConnectivityManager == null) return 0;
 		NetworkInfo localNetworkInfo;
@@ -1057,7 +990,6 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		return 0;
 	}
 
- // getUID
     public static byte[] getUID()
        {
     if (sInstance == null)
@@ -1073,23 +1005,19 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
      return devid;
        }
 
- // getVersionGame
     public static byte[] getVersionGame()
        {
     return "1.0.3".getBytes();
        }
 
- // initialize_Trophy
     public static void initialize_Trophy(int[] t) {
 		
 	}
 
- // isDemo
     public static boolean isDemo() {
 		return false;
 	}
 
- // isExternalMusicActive
     public static int isExternalMusicActive()
        {
     if (sInstance == null)
@@ -1104,24 +1032,20 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
      else return 0;
        }
 
- // launchGetGames
     public static void launchGetGames()
        {
   if(sInstance!=null)sInstance.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("vzw://s/COMBATHD")));
    }
 
- // openUrl
     public static void openUrl(String url)
        {
   if(sInstance != null)sInstance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
    }
 
- // readFromFile
     public static void readFromFile() {
 	}
 
 
- // sendAppToBackground
     public static void sendAppToBackground()
        {
     if (sInstance != null)
