@@ -194,7 +194,7 @@ public class AntiCheat
      * Check if debugger is attached
      */
     private boolean isDebuggerAttached() {
-        boolean debuggable = (0 != (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE));
+        boolean debuggable = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         boolean debuggerConnected = Debug.isDebuggerConnected();
         
         // Both paths return true whenever a debugger is connected. The debuggable flag only
@@ -299,19 +299,19 @@ public class AntiCheat
             PackageManager pm = context.getPackageManager();
             
             if (pm != null) {
-                List<ApplicationInfo> processes = 
+                List<ApplicationInfo> apps = 
                     pm.getInstalledApplications(0);
                 
-                if (processes != null) {
-                    for (ApplicationInfo processInfo : processes) {
+                if (apps != null) {
+                    for (ApplicationInfo appInfo : apps) {
                         // Matching is case-insensitive, but the original process name is what gets
                         // recorded.
-                        String processName = processInfo.processName.toLowerCase();
+                        String processName = appInfo.processName.toLowerCase();
                         
                         for (String suspiciousName : suspiciousNames) {
                             if (processName.contains(suspiciousName)) {
-                                suspicious.add(processInfo.processName);
-                                Log.w(TAG, "Suspicious process detected: " + processInfo.processName);
+                                suspicious.add(appInfo.processName);
+                                Log.w(TAG, "Suspicious process detected: " + appInfo.processName);
                                 // The break stops after the first matching name, so each process
                                 // is listed at most once.
                                 break;

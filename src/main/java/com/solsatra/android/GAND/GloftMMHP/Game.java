@@ -83,7 +83,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 	
 	// Anti-Cheat Security
 	private AntiCheat mAntiCheat;
-	private android.os.Handler mAntiCheatHandler;;
+	private Handler mAntiCheatHandler;
 	private String mGameDataPath;
 
 	static {
@@ -131,7 +131,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                         ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         // Show explanation dialog before requesting
-                        new android.app.AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                             .setTitle("Storage Permission Required")
                             .setMessage("Order & Chaos Online requires storage access to download game data and save your progress. Please grant storage permissions.")
                             .setPositiveButton("Grant Permissions", (dialog, which) -> requestStoragePermissions())
@@ -203,7 +203,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             } else {
                 Log.e(LOG_TAG, "Storage permissions DENIED by user - app will not work properly!");
                 // Show dialog explaining why permissions are needed
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                     .setTitle("Storage Permission Required")
                     .setMessage("Order & Chaos Online requires storage access to download game data and save your progress. The app cannot run without these permissions.\n\nPlease grant storage permissions when prompted.")
                     .setPositiveButton("Grant Permissions", (dialog, which) -> requestStoragePermissions())
@@ -240,11 +240,11 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		   {
 			try
 			   {
-				Intent localIntent =  new Intent();
+				Intent intent =  new Intent();
 				
-				localIntent.setClassName(getPackageName(), getPackageName()+".installer.GameInstaller");
+				intent.setClassName(getPackageName(), getPackageName()+".installer.GameInstaller");
 
-				startActivity(localIntent);  
+				startActivity(intent);  
 				finish();
 				return;
 			   }
@@ -292,10 +292,10 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		    
 			mKeyboardFrame = (FrameLayout)getLayoutInflater().inflate(R.layout.textfield, null);
 			
-			ViewGroup.LayoutParams layoutParams3 =  new ViewGroup.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams frameParams =  new ViewGroup.LayoutParams(-1, -1);
 			
 			if(mKeyboardFrame != null)
-				addContentView(mKeyboardFrame, layoutParams3);
+				addContentView(mKeyboardFrame, frameParams);
 			mKeyboardFrame.setVisibility(8);
 			
 			mEditText = new gEditText (this);
@@ -319,9 +319,9 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		sKeyguardManager = (KeyguardManager)getSystemService("keyguard");
 		sKeyboard = sGLSurfaceView.getKeyboard();
 
-		Locale localLocale2 =  Locale.getDefault();
+		Locale locale =  Locale.getDefault();
 		
-		sLanguageIndex=getLanguage(localLocale2.getISO3Language(), localLocale2.getISO3Country());
+		sLanguageIndex=getLanguage(locale.getISO3Language(), locale.getISO3Country());
 		
 
 		// Static helpers called from native code reach the activity through these fields. Until
@@ -334,9 +334,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		
 		sGLSurfaceView.requestFocus();
 		
-		ViewTreeObserver localViewTreeObserver =  sGLSurfaceView.getViewTreeObserver();
-	    
-	    localViewTreeObserver.addOnGlobalLayoutListener(this);
+		sGLSurfaceView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 	    
 	    try
 	       {
@@ -442,13 +440,13 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 
             try
             {
-             Intent localIntent =  new Intent();
+             Intent intent =  new Intent();
              
-             localIntent.setClassName(getPackageName(), getPackageName()+".MyVideoView");
+             intent.setClassName(getPackageName(), getPackageName()+".MyVideoView");
 
-             localIntent.putExtra("video_name", video);
+             intent.putExtra("video_name", video);
 
-             startActivity(localIntent);  
+             startActivity(intent);  
              finish();
             }
          catch(Exception ex)
@@ -585,24 +583,24 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
  @Override
  public void onUserInteraction()
     {
-    // processTouchpadAsPointer runs at most once per instance. mUnused is set even when the call
-    // throws.
-    if(mUnused)
+    // processTouchpadAsPointer runs at most once per instance. The flag is set even when the
+    // call throws.
+    if(mTouchpadPointerSet)
        return;
     try
        {
-        View localView = getWindow().getDecorView();
-        View localParentView;
+        View decorView = getWindow().getDecorView();
+        View rootView;
 
-        if ((localView != null) && ((localParentView = localView.getRootView()) != null) && (localParentView.getParent() != null))
-            processTouchpadAsPointer(0, localParentView.getParent(), true); 
+        if ((decorView != null) && ((rootView = decorView.getRootView()) != null) && (rootView.getParent() != null))
+            processTouchpadAsPointer(0, rootView.getParent(), true); 
 
        }
     catch (Exception e)
        {
        }
 
-    mUnused = true;
+    mTouchpadPointerSet = true;
     }
  
  
@@ -739,7 +737,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new android.app.AlertDialog.Builder(Game.this)
+                new AlertDialog.Builder(Game.this)
                     .setTitle("Security Warning")
                     .setMessage("Order & Chaos Online has detected security threats on your device that prevent the game from running safely.\n\nPossible issues:\n- Root access detected\n- Debugging tools detected\n- Memory modification tools detected\n- Cheat applications installed\n\nPlease remove these tools and restart the game.")
                     .setPositiveButton("Exit", new DialogInterface.OnClickListener() {
@@ -871,13 +869,13 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		// Does network I/O on the calling thread, waiting up to 3000 ms to connect. Any failed
 		// connect returns 0. A successful connect returns 1 whatever the HTTP status.
 		try {
-			URL localURL = new URL("http://www.google.com");
-			HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
-			localHttpURLConnection.setConnectTimeout(3000);
-			localHttpURLConnection.connect();
-			localHttpURLConnection.disconnect();
+			URL url = new URL("http://www.google.com");
+			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+			connection.setConnectTimeout(3000);
+			connection.connect();
+			connection.disconnect();
 			return 1;// internet is avaliable
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		/* returns no internet connection */
 		return 0;
@@ -981,12 +979,12 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 
     public static int getNetworkType() {
 		if(sConnectivityManager == null) return 0;
-		NetworkInfo localNetworkInfo;
-		if((localNetworkInfo = sConnectivityManager.getActiveNetworkInfo()) == null) return 0;
+		NetworkInfo networkInfo;
+		if((networkInfo = sConnectivityManager.getActiveNetworkInfo()) == null) return 0;
 		// Maps type 1 (Wi-Fi) to 2 and type 0 (mobile) to 1. No active network or any other type
 		// gives 0.
-		if(localNetworkInfo.getType() == 1) return 2;
-		if(localNetworkInfo.getType() == 0) return 1;
+		if(networkInfo.getType() == 1) return 2;
+		if(networkInfo.getType() == 0) return 1;
 		return 0;
 	}
 
@@ -1057,7 +1055,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     
 
     
-    private boolean mUnused;
+    private boolean mTouchpadPointerSet;
     
 
 }

@@ -44,14 +44,14 @@ public class GameHandler extends Handler {
                 if (this.mGame.mKeyboardFrame != null && this.mGame.mEditText != null && Game.sKeyboard != null && Game.sKeyboard.mText != null) {
                     // Padding positions the field inside the frame; min and max are set equal so
                     // width and height stay fixed.
-                    this.mGame.mKeyboardFrame.setPadding(Game.sKeyboard.mParam4, Game.sKeyboard.mParam5, 0, 0);
-                    this.mGame.mEditText.setMaxHeight(Game.sKeyboard.mParam7);
-                    this.mGame.mEditText.setMinHeight(Game.sKeyboard.mParam7);
-                    this.mGame.mEditText.setMaxWidth(Game.sKeyboard.mParam6);
-                    this.mGame.mEditText.setMinWidth(Game.sKeyboard.mParam6);
+                    this.mGame.mKeyboardFrame.setPadding(Game.sKeyboard.mPadX, Game.sKeyboard.mPadY, 0, 0);
+                    this.mGame.mEditText.setMaxHeight(Game.sKeyboard.mFieldHeight);
+                    this.mGame.mEditText.setMinHeight(Game.sKeyboard.mFieldHeight);
+                    this.mGame.mEditText.setMaxWidth(Game.sKeyboard.mFieldWidth);
+                    this.mGame.mEditText.setMinWidth(Game.sKeyboard.mFieldWidth);
                     // 6 is IME_ACTION_DONE, the only action KeyboardEditorListener reacts to.
                     this.mGame.mEditText.setImeOptions(6);
-                    if (Game.sKeyboard.mSomeFlag) {
+                    if (Game.sKeyboard.mIsPasswordField) {
                         // 129 is a text class with the password variation; the transformation
                         // masks what is displayed.
                         this.mGame.mEditText.setInputType(129);
@@ -60,8 +60,7 @@ public class GameHandler extends Handler {
                         this.mGame.mEditText.setInputType(1);
                         this.mGame.mEditText.setTransformationMethod(new SingleLineTransformationMethod());
                     }
-                    // mKeyboardMode holds the length limit passed to setKeyboard as max_length.
-                    this.mGame.mEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Game.sKeyboard.mKeyboardMode)});
+                    this.mGame.mEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Game.sKeyboard.mFieldMaxLength)});
                     this.mGame.mEditText.setEnabled(true);
                     this.mGame.mEditText.setText(new String(Game.sKeyboard.mText), TextView.BufferType.NORMAL);
                     this.mGame.mKeyboardFrame.setVisibility(0);

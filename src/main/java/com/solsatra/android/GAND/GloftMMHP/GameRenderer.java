@@ -68,15 +68,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         	// show keyboard
         	sKeyboard.mIsKeyboardRequired = true;
         	sKeyboard.mIsReturnKeyboard   = false;
-        	sKeyboard.mKeyboardMode       = max_length;
+        	sKeyboard.mFieldMaxLength     = max_length;
         	sKeyboard.mText               = text;
         }
 
-    	sKeyboard.mParam4   = pad_x;
-    	sKeyboard.mParam5   = pad_y;
-    	sKeyboard.mParam6   = width;
-    	sKeyboard.mParam7   = height;
-    	sKeyboard.mSomeFlag = is_password_field;
+    	sKeyboard.mPadX            = pad_x;
+    	sKeyboard.mPadY            = pad_y;
+    	sKeyboard.mFieldWidth      = width;
+    	sKeyboard.mFieldHeight     = height;
+    	sKeyboard.mIsPasswordField = is_password_field;
 
     	if (Game.sInstance != null && Game.sInstance.mHandler != null) {
     		Game.sInstance.mHandler.sendEmptyMessage(2);

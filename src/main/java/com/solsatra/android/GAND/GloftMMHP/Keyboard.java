@@ -15,15 +15,15 @@ public class Keyboard {
 
     public boolean mIsKeyboardRequired = false;
     public boolean mIsReturnKeyboard   = false;
-    public boolean mSomeFlag = false;
-    public int 	   mKeyboardMode = 250;
+    public boolean mIsPasswordField = false;
+    public int 	   mFieldMaxLength = 250;
     /**
-     * mParam4 to mParam7 are pad x, pad y, width and height from setKeyboard.
+     * mPadX to mFieldHeight are the field's position and size from setKeyboard.
      */
-    public int 	   mParam4 = 0;
-    public int 	   mParam5 = 0;
-    public int 	   mParam6 = 100;
-    public int 	   mParam7 = 50;
+    public int 	   mPadX = 0;
+    public int 	   mPadY = 0;
+    public int 	   mFieldWidth = 100;
+    public int 	   mFieldHeight = 50;
 
     public String 	mValue = "";
     public boolean 	mIsVisible = false;

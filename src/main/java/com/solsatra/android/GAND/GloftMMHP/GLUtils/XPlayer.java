@@ -6,8 +6,8 @@ import java.net.Proxy;
 import java.net.URL;
 
 /**
- * Asks the config server which network the data download may use. d() sends the request on its
- * own thread; e() is true once it was answered or failed, and getWHTTP().response then holds the
+ * Asks the config server which network the data download may use. sendWifiModeRequest() sends
+ * the request on its own thread; isDone() is true once it was answered or failed, and getWHTTP().response then holds the
  * answer's text (null when there is none).
  */
 public class XPlayer
@@ -41,7 +41,7 @@ public class XPlayer
         return sLastErrorCode;
     }
 
-    public void d()
+    public void sendWifiModeRequest()
     {
         sWHTTP.response = null;
         mDone = false;
@@ -55,7 +55,7 @@ public class XPlayer
         }).start();
     }
 
-    public boolean e()
+    public boolean isDone()
     {
         return mDone;
     }

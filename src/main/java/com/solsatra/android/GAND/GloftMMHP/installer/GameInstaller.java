@@ -1524,12 +1524,12 @@ public class GameInstaller extends Activity implements Runnable {
 
 		device = new Device();
 		xPlayer = new XPlayer(device);
-		xPlayer.d();
+		xPlayer.sendWifiModeRequest();
 
 		int waitCount = 0;
 		// Polls at most 200 times, 50 ms apart, so the calling thread can block for about 10
 		// seconds.
-		while (!xPlayer.e() && waitCount < 200) {
+		while (!xPlayer.isDone() && waitCount < 200) {
 			try {
 				Thread.sleep(50);
 			} catch (Exception sleepErr) {

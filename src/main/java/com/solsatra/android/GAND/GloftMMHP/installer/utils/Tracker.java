@@ -12,14 +12,14 @@ public class Tracker
 {
   public static boolean isInstallerMode = false;
   
-  public static void downloadFinishTracker(int hasConnectionType, boolean is3GChecked)
+  public static void downloadFinishTracker(int wifiMode, boolean is3GChecked)
   {
-    sendInstallerTrackingOptions(hasConnectionType, 2, is3GChecked, false);
+    sendInstallerTrackingOptions(wifiMode, 2, is3GChecked, false);
   }
   
-  public static void downloadStartTracker(int hasConnectionType, boolean is3GChecked)
+  public static void downloadStartTracker(int wifiMode, boolean is3GChecked)
   {
-    sendInstallerTrackingOptions(hasConnectionType, 1, is3GChecked, false);
+    sendInstallerTrackingOptions(wifiMode, 1, is3GChecked, false);
   }
   
   public static void UnsupportedDeviceTracker()
@@ -27,26 +27,26 @@ public class Tracker
     sendInstallerTrackingOptions(0, 3, false, false);
   }
   
-  private static String getRequestType(int hasConnectionType, int action, boolean is3GChecked, boolean isWifiOff)
+  private static String getRequestType(int wifiMode, int action, boolean is3GChecked, boolean isWifiConnected)
   {
-    String str1 = "&action=";
+    String requestType = "&action=";
     switch (action)
     {
     case 0: 
-      str1 = str1 + "Launchinstaller" + (hasConnectionType == 1 ? "A" : "B");
-      return str1 + (isWifiOff ? "" : "NOWifi");
+      requestType = requestType + "Launchinstaller" + (wifiMode == 1 ? "A" : "B");
+      return requestType + (isWifiConnected ? "" : "NOWifi");
     case 1: 
-      str1 = str1 + "Downloadstart";
-      if (hasConnectionType == 1) {
-        return str1 + "A";
+      requestType = requestType + "Downloadstart";
+      if (wifiMode == 1) {
+        return requestType + "A";
       }
-      return str1 + "B" + (is3GChecked ? "3G" : "Wifi");
+      return requestType + "B" + (is3GChecked ? "3G" : "Wifi");
     case 2: 
-      str1 = str1 + "Downloadfinish";
-      if (hasConnectionType == 1) {
-        return str1 + "A";
+      requestType = requestType + "Downloadfinish";
+      if (wifiMode == 1) {
+        return requestType + "A";
       }
-      return str1 + "B" + (is3GChecked ? "3G" : "Wifi");
+      return requestType + "B" + (is3GChecked ? "3G" : "Wifi");
     case 3: 
       return "&action=UnsupportedDevice";
     default: 
@@ -54,12 +54,12 @@ public class Tracker
     }
   }
   
-  public static void launchInstallerTracker(int hasConnectionType, boolean isWifiOff)
+  public static void launchInstallerTracker(int wifiMode, boolean isWifiConnected)
   {
-    sendInstallerTrackingOptions(hasConnectionType, 0, false, isWifiOff);
+    sendInstallerTrackingOptions(wifiMode, 0, false, isWifiConnected);
   }
   
-  public static void sendInstallerTrackingOptions(final int hasConnectionType, final int action, final boolean is3GChecked, final boolean isWifiOff)
+  public static void sendInstallerTrackingOptions(final int wifiMode, final int action, final boolean is3GChecked, final boolean isWifiConnected)
   {
     new Thread(new Runnable()
     {
@@ -68,7 +68,7 @@ public class Tracker
         try
         {
           String baseUrl = "http://ingameads.example/redir/hdloading.php";
-          String url = baseUrl + "?game=" + Device.getDemoCode() + "&country=" + Locale.getDefault().getCountry() + "&lg=" + Locale.getDefault().getLanguage() + "&device=" + Build.MANUFACTURER + "_" + Build.MODEL + "&f=" + Build.VERSION.RELEASE + "&udid=" + Device.getDeviceId() + "&g_ver=103" + Tracker.getRequestType(hasConnectionType, action, is3GChecked, isWifiOff);
+          String url = baseUrl + "?game=" + Device.getDemoCode() + "&country=" + Locale.getDefault().getCountry() + "&lg=" + Locale.getDefault().getLanguage() + "&device=" + Build.MANUFACTURER + "_" + Build.MODEL + "&f=" + Build.VERSION.RELEASE + "&udid=" + Device.getDeviceId() + "&g_ver=103" + Tracker.getRequestType(wifiMode, action, is3GChecked, isWifiConnected);
           URLConnection connection = new URL(url).openConnection();
           connection.setConnectTimeout(5000);
           connection.setReadTimeout(5000);
