@@ -2049,7 +2049,7 @@ public class GameInstaller extends Activity implements Runnable {
 			}
 
 			// Update download question text
-			TextView txtDownloadQ = (TextView) findViewById(R.id.txtDownloadQ);
+			TextView txtDownloadQ = findViewById(R.id.txtDownloadQ);
 			// Each field is filled only if the current layout has it, so one method serves every
 			// layout.
 			if (txtDownloadQ != null && totalRequiredMB > 0) {
@@ -2059,7 +2059,7 @@ public class GameInstaller extends Activity implements Runnable {
 			}
 
 			// Update progress text during downloading - use `txDownloading`
-			TextView txtDownloading = (TextView) findViewById(R.id.txDownloading);
+			TextView txtDownloading = findViewById(R.id.txDownloading);
 			if (txtDownloading != null && totalRequiredMB > 0) {
 				// Downloaded KB converted to MB, against the compressed total
 				float downloadedMB = (float)(filesDownloadProgress / 1024.0);
@@ -2077,13 +2077,13 @@ public class GameInstaller extends Activity implements Runnable {
 			}
 
 			// Update info text during downloading - shows fixed message
-			TextView txtMessageInfo = (TextView) findViewById(R.id.txMessageInfo);
+			TextView txtMessageInfo = findViewById(R.id.txMessageInfo);
 			if (txtMessageInfo != null) {
 				txtMessageInfo.setText(getString(R.string.DONT_TURN_OFF_YOUR_PHONE));
 			}
 
 			// Update progress bar during downloading
-			ProgressBar progressBar = (ProgressBar) findViewById(R.id.donloadProgressBar);
+			ProgressBar progressBar = findViewById(R.id.donloadProgressBar);
 			if (progressBar != null) {
 				progressBar.setMax(100);
 				progressBar.setProgress(progressPercent);
@@ -2131,7 +2131,7 @@ public class GameInstaller extends Activity implements Runnable {
 			if (installer != null && totalUncompressedMB > 0) {
 				try {
 					// Update progress bar with percentage relative to the compressed total
-					ProgressBar progressBar = (ProgressBar) installer.findViewById(R.id.donloadProgressBar);
+					ProgressBar progressBar = installer.findViewById(R.id.donloadProgressBar);
 					if (progressBar != null) {
 						int progressPercent = (this.progressKB * 100) / (totalCompressedMB * 1024);
 						progressBar.setMax(100);
@@ -2139,7 +2139,7 @@ public class GameInstaller extends Activity implements Runnable {
 					}
 
 					// Update progress text - use txDownloading
-					TextView txtDownloading = (TextView) installer.findViewById(R.id.txDownloading);
+					TextView txtDownloading = installer.findViewById(R.id.txDownloading);
 					if (txtDownloading != null && totalCompressedMB > 0) {
 						// Downloaded KB converted to MB, against the compressed total: 10,240 KB of
 						// 40 MB shows 10.00 of 40.00.
@@ -2245,7 +2245,7 @@ public class GameInstaller extends Activity implements Runnable {
 				Log.d(LOG_TAG, "VerificationProgressUpdater.run() called - " + progressPercent + "% (" + processedFiles + "/" + totalFiles + ")");
 
 				// Update txMessageInfo with "Verifying..." text
-				TextView txMessageInfo = (TextView) installer.findViewById(R.id.txMessageInfo);
+				TextView txMessageInfo = installer.findViewById(R.id.txMessageInfo);
 				if (txMessageInfo != null) {
 					String verifyingText = installer.getString(R.string.VERIFYING);
 					Log.d(LOG_TAG, "Setting txMessageInfo to: " + verifyingText);
@@ -2255,7 +2255,7 @@ public class GameInstaller extends Activity implements Runnable {
 				}
 
 				// Update progress bar
-				ProgressBar progressBar = (ProgressBar) installer.findViewById(R.id.donloadProgressBar);
+				ProgressBar progressBar = installer.findViewById(R.id.donloadProgressBar);
 				if (progressBar != null) {
 					progressBar.setVisibility(View.VISIBLE);
 					progressBar.setIndeterminate(false);
