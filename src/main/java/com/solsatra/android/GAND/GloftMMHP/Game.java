@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -31,6 +32,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.widget.FrameLayout;
@@ -111,8 +113,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
         Toast.makeText(this, "Anti-Cheat security active", Toast.LENGTH_SHORT).show();
         mSavedInstanceState = savedInstanceState;
 
-        // 1152 = FLAG_FULLSCREEN | FLAG_KEEP_SCREEN_ON
-        getWindow().setFlags(1152, 1152);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Window features must be requested before any content view is set. setContentView is only
         // called later, in continueOnCreate.
@@ -281,22 +282,22 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		try 
 		   {
 		    mLoadingLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.loadingly, null);
-		    // -1 by -1 is MATCH_PARENT in both directions. Added after the GL view, the layout
-		    // sits above it, and 8 (GONE) hides it until requested.
-		    ViewGroup.LayoutParams layoutParams =  new ViewGroup.LayoutParams(-1,-1);
+		    // Added after the GL view, the layout sits above it, and GONE hides it until
+		    // requested.
+		    ViewGroup.LayoutParams layoutParams =  new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		    if(mLoadingLayout!=null)
 		    	{
 		    	addContentView(mLoadingLayout, layoutParams);
-		    	mLoadingLayout.setVisibility(8);
+		    	mLoadingLayout.setVisibility(View.GONE);
 		    	}
 		    
 			mKeyboardFrame = (FrameLayout)getLayoutInflater().inflate(R.layout.textfield, null);
 			
-			ViewGroup.LayoutParams frameParams =  new ViewGroup.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams frameParams =  new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			
 			if(mKeyboardFrame != null)
 				addContentView(mKeyboardFrame, frameParams);
-			mKeyboardFrame.setVisibility(8);
+			mKeyboardFrame.setVisibility(View.GONE);
 			
 			mEditText = new gEditText (this);
 			mKeyboardFrame.addView(mEditText,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -316,7 +317,7 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		   {
 		   }
 			
-		sKeyguardManager = (KeyguardManager)getSystemService("keyguard");
+		sKeyguardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
 		sKeyboard = sGLSurfaceView.getKeyboard();
 
 		Locale locale =  Locale.getDefault();
@@ -495,17 +496,14 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     public boolean onTouchEvent(MotionEvent event) {
 
      int action = event.getAction();
-	    int actionMasked = (action & 0xFF);
+	    int actionMasked = (action & MotionEvent.ACTION_MASK);
 	    int pointerCount = event.getPointerCount();
-	    // Pointer index sits in bits 8-15 of the action. For example, action 0x0105 is a
-	    // pointer-down (5) for pointer index 1.
-	    int pointerIndex = (action & 0xFF00) >> 8;
+	    int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	    
     if(mSupportsTouchSource && android.view.InputDevice.SOURCE_TOUCHPAD == event.getSource())
 	   {
 		    int remainingPointers = 0;
-		    // down
-		    if(action == 0)
+		    if(action == MotionEvent.ACTION_DOWN)
 		    {
 		    	try{
 		    		// Touchpad Y is flipped against 360. For example, a raw y of 100 is sent as
@@ -513,15 +511,13 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		    		nativeTouchPadPressed((int)event.getX(0), 360-(int)event.getY(0), 0);
 		    	}catch(Exception e){}
 		    }
-		    // pointer down
-		    if(actionMasked == 5)
+		    if(actionMasked == MotionEvent.ACTION_POINTER_DOWN)
 		    {
 		    	try{
 		    		nativeTouchPadPressed((int)event.getX(pointerIndex), 360-(int)event.getY(pointerIndex), pointerIndex);
 		    	}catch(Exception e){}
 		    }
-		    // move
-		    if(action == 2)
+		    if(action == MotionEvent.ACTION_MOVE)
 		    {
 		    	nativeTouchPadMoved((int)event.getX(pointerIndex), 360-(int)event.getY(pointerIndex), pointerIndex);
 		    	// Extra pointers are reported with ids counting down from pointerCount-1, clamped
@@ -536,15 +532,13 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		    		}catch(Exception e){}
 		    	}
 		    }
-		    // pointer up
-		    if(actionMasked == 6)
+		    if(actionMasked == MotionEvent.ACTION_POINTER_UP)
 		    {
 		    	try{
 		    		nativeTouchPadReleased((int)event.getX(pointerIndex), 360-(int)event.getY(pointerIndex), pointerIndex);
 		    	}catch(Exception e){}
 		    }
-		    // up
-		    if(action == 1)
+		    if(action == MotionEvent.ACTION_UP)
 		    {
 		    	int i = 0;
 		    	while(i < pointerCount)
@@ -561,20 +555,18 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
     
      // maps masked actions to 0 = pressed, 1 = moved, 2 = released
      int[] actionMap = { 0, 2, 1, 2, -1, 0, 2, -1, -1, -1 };
-     int fullAction = event.getAction();
-     int maskedAction, eventPointerIndex, i;
-     switch (maskedAction = fullAction & 0xFF) {
-     // Down, up, move and cancel are sent for every pointer in the event. Pointer down and up (5,
-     // 6) are sent only for the pointer named in the action.
+     int i;
+     switch (actionMasked) {
+     // Down, up, move and cancel are sent for every pointer in the event. Pointer down and up are
+     // sent only for the pointer named in the action.
      default:
         for (i = 0; i < event.getPointerCount(); i++)
-        	dispatchTouchEvent(actionMap[maskedAction], (int)event.getX(i), (int)event.getY(i), event.getPointerId(i));
+        	dispatchTouchEvent(actionMap[actionMasked], (int)event.getX(i), (int)event.getY(i), event.getPointerId(i));
         break;
         
-     case 5:
-     case 6:
-    	 eventPointerIndex = fullAction >> 8;
-    	 dispatchTouchEvent(actionMap[maskedAction], (int)event.getX(eventPointerIndex), (int)event.getY(eventPointerIndex), event.getPointerId(eventPointerIndex));
+     case MotionEvent.ACTION_POINTER_DOWN:
+     case MotionEvent.ACTION_POINTER_UP:
+    	 dispatchTouchEvent(actionMap[actionMasked], (int)event.getX(pointerIndex), (int)event.getY(pointerIndex), event.getPointerId(pointerIndex));
      }
      return true;
     }
@@ -693,10 +685,11 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		
         if(sInstance != null && sInstance.mHandler != null)
            {
-			// Type 1 selects gravity 17, anything else 85. Both are stored before message 0 (show)
-			// is posted. Nothing happens if the activity or its handler is not yet set up.
-			if(loadingtype == 1) sGravityValue = 17;
-			else sGravityValue = 85;
+			// Type 1 centres the loading view, anything else puts it bottom right. The gravity is
+			// stored before message 0 (show) is posted. Nothing happens if the activity or its
+			// handler is not yet set up.
+			if(loadingtype == 1) sGravityValue = Gravity.CENTER;
+			else sGravityValue = Gravity.BOTTOM | Gravity.RIGHT;
 
 
             // 0 = show loading, 1 = hide loading
@@ -721,8 +714,9 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
             } else {
                 View decorView = getWindow().getDecorView();
                 if (decorView != null) {
-                    // immersive sticky, fullscreen, hidden navigation, stable layout
-                    int flags = 5894;
+                    int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
                     decorView.setSystemUiVisibility(flags);
                 }
             }
@@ -981,10 +975,9 @@ public class Game extends Activity implements SensorEventListener, SurfaceHolder
 		if(sConnectivityManager == null) return 0;
 		NetworkInfo networkInfo;
 		if((networkInfo = sConnectivityManager.getActiveNetworkInfo()) == null) return 0;
-		// Maps type 1 (Wi-Fi) to 2 and type 0 (mobile) to 1. No active network or any other type
-		// gives 0.
-		if(networkInfo.getType() == 1) return 2;
-		if(networkInfo.getType() == 0) return 1;
+		// Maps Wi-Fi to 2 and mobile to 1. No active network or any other type gives 0.
+		if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI) return 2;
+		if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) return 1;
 		return 0;
 	}
 

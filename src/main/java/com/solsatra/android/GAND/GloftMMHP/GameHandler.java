@@ -3,8 +3,11 @@ package com.solsatra.android.GAND.GloftMMHP;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.SingleLineTransformationMethod;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 /**
@@ -29,14 +32,13 @@ public class GameHandler extends Handler {
             case 0:
                 if (this.mGame.mLoadingLayout != null) {
                     this.mGame.mLoadingLayout.setGravity(Game.sGravityValue);
-                    // 0 is View.VISIBLE and 8 is View.GONE.
-                    this.mGame.mLoadingLayout.setVisibility(0);
+                    this.mGame.mLoadingLayout.setVisibility(View.VISIBLE);
                     break;
                 }
                 break;
             case 1:
                 if (this.mGame.mLoadingLayout != null) {
-                    this.mGame.mLoadingLayout.setVisibility(8);
+                    this.mGame.mLoadingLayout.setVisibility(View.GONE);
                     break;
                 }
                 break;
@@ -49,21 +51,20 @@ public class GameHandler extends Handler {
                     this.mGame.mEditText.setMinHeight(Game.sKeyboard.mFieldHeight);
                     this.mGame.mEditText.setMaxWidth(Game.sKeyboard.mFieldWidth);
                     this.mGame.mEditText.setMinWidth(Game.sKeyboard.mFieldWidth);
-                    // 6 is IME_ACTION_DONE, the only action KeyboardEditorListener reacts to.
-                    this.mGame.mEditText.setImeOptions(6);
+                    // The only action KeyboardEditorListener reacts to.
+                    this.mGame.mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     if (Game.sKeyboard.mIsPasswordField) {
-                        // 129 is a text class with the password variation; the transformation
-                        // masks what is displayed.
-                        this.mGame.mEditText.setInputType(129);
+                        // The transformation masks what is displayed.
+                        this.mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         this.mGame.mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     } else {
-                        this.mGame.mEditText.setInputType(1);
+                        this.mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                         this.mGame.mEditText.setTransformationMethod(new SingleLineTransformationMethod());
                     }
                     this.mGame.mEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Game.sKeyboard.mFieldMaxLength)});
                     this.mGame.mEditText.setEnabled(true);
                     this.mGame.mEditText.setText(new String(Game.sKeyboard.mText), TextView.BufferType.NORMAL);
-                    this.mGame.mKeyboardFrame.setVisibility(0);
+                    this.mGame.mKeyboardFrame.setVisibility(View.VISIBLE);
                     this.mGame.mKeyboardFrame.requestFocus();
                     // The frame is focused first so the edit text ends up holding focus.
                     this.mGame.mEditText.requestFocus();
@@ -72,7 +73,7 @@ public class GameHandler extends Handler {
                 break;
             case 3:
                 if (this.mGame.mKeyboardFrame != null) {
-                    this.mGame.mKeyboardFrame.setVisibility(8);
+                    this.mGame.mKeyboardFrame.setVisibility(View.GONE);
                     break;
                 }
                 break;

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftMMHP;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 public class KeyboardEditorListener implements TextView.OnEditorActionListener {
@@ -12,8 +13,8 @@ public class KeyboardEditorListener implements TextView.OnEditorActionListener {
 
     @Override // android.widget.TextView.OnEditorActionListener
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-        // 6 is IME_ACTION_DONE, matching the option GameHandler sets on the field.
-        if (actionId != 6) {
+        // Matches the option GameHandler sets on the field.
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
         if (!(this.mGame == null || this.mGame.mEditText == null)) {

@@ -26,7 +26,7 @@ public class gEditText extends EditText {
         boolean endInput = false;
         // Enter, Back, Menu and Search end input on key down, before the input method sees them; the
         // current text is pushed first, then completion runs.
-        if (keyCode == 66 || keyCode == 4 || keyCode == 82 || keyCode == 84) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SEARCH) {
             endInput = true;
         }
         if (endInput && this.mKeyboard != null && event.getAction() == KeyEvent.ACTION_DOWN) {

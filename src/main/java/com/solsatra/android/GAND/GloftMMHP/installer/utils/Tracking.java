@@ -30,7 +30,7 @@ public class Tracking
     {
       String encryptedId = Encrypter.crypt(deviceId);
       String encryptedPhone = Encrypter.crypt(phoneNumber);
-      return template.replace("#GAME#", "MMHP").replace("#COUNTRY#", country).replace("#LANG#", language).replace("#VERSION#", "103").replace("#DEVICE#", deviceName).replace("#FIRMWARE#", firmware).replace("#ID#", encryptedId).replace("#IGP_VERSION#", "2.1").replace("#LINE_NUMBER#", encryptedPhone).replace(" ", "");
+      return template.replace("#GAME#", GAME_CODE).replace("#COUNTRY#", country).replace("#LANG#", language).replace("#VERSION#", GAME_VERSION).replace("#DEVICE#", deviceName).replace("#FIRMWARE#", firmware).replace("#ID#", encryptedId).replace("#IGP_VERSION#", IGP_VERSION).replace("#LINE_NUMBER#", encryptedPhone).replace(" ", "");
     }
     catch (Exception exception)
     {
@@ -79,7 +79,7 @@ public class Tracking
       {
         try
         {
-          String url = Tracking.buildURL("http://ingameads.example/redir/hdloading.php?game=#GAME#&country=#COUNTRY#&lg=#LANG#&ver=#IGP_VERSION#&device=#DEVICE#&f=#FIRMWARE#&udid=#ID#&g_ver=#VERSION#&line_number=#LINE_NUMBER#");
+          String url = Tracking.buildURL(TRACKING_URL);
           if ((extraParams != null) && (extraParams.length() > 0)) {
             url = url + "&" + extraParams;
           }
